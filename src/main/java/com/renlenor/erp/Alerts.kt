@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object Alerts {
 
-    private const val PREFS = "" 
+    private const val PREFS = "erp" 
     private const val KEY_CONFIG = "push_config"
     const val CHANNEL = "machine_alerts"
     const val EXTRA_OPEN = "open"

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 object Server {
-    private const val PREFS = ""
+    private const val PREFS = "erp"
     private const val KEY = "server"
     fun get(context: Context): String? {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -57,7 +57,7 @@ object ServerAddress {
             candidate.rawUserInfo != null ||
             (candidate.port != -1 && candidate.port != 443)) return false
         val prefix = host.removeSuffix(".machines.$domain")
-        return prefix != host && Regex("").matches(prefix)
+        return prefix != host && Regex("[a-z0-9-]+").matches(prefix)
     }
 
     /** Converts a push payload label to a fixed ERP page; unknown labels do nothing. */
@@ -78,7 +78,7 @@ object ServerAddress {
         if (uri.port == -1) 443 else uri.port
 
     private fun parameter(query: String, name: String): String? =
-        query.split(*charArrayOf()).map { it.split(*charArrayOf(), limit = 2) }
+        query.split('&').map { it.split('=', limit = 2) }
             .firstOrNull { it.size == 2 && it[0] == name }?.get(1)
             ?.let { java.net.URLDecoder.decode(it, "UTF-8") }
 }
