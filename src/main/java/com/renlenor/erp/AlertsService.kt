@@ -23,7 +23,7 @@ class AlertsService : FirebaseMessagingService() {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra(Alerts.EXTRA_OPEN, open)
         val tap = PendingIntent.getActivity(
-            this, 0, launch,
+            this, message.data["tag"].hashCode(), launch,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val showing = NotificationCompat.Builder(this, Alerts.CHANNEL)
