@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object Alerts {
 
-    private const val PREFS = "erp" 
+    private const val PREFS = "erp"
     private const val KEY_CONFIG = "push_config"
     const val CHANNEL = "machine_alerts"
     const val EXTRA_OPEN = "open"
@@ -39,9 +39,9 @@ object Alerts {
     /** Validates before storing — a broken file must never reach the initialiser. */
     fun save(context: Context, json: String): Boolean {
         val valid = runCatching {
-            val o = JSONObject(json)
+            val config = JSONObject(json)
             listOf("apiKey", "appId", "projectId", "senderId").all {
-                o.getString(it).isNotBlank()
+                config.getString(it).isNotBlank()
             }
         }.getOrDefault(false)
         if (valid) {
@@ -60,12 +60,12 @@ object Alerts {
         val json = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_CONFIG, null) ?: return false
         return runCatching {
-            val o = JSONObject(json)
+            val config = JSONObject(json)
             val options = FirebaseOptions.Builder()
-                .setApiKey(o.getString("apiKey"))
-                .setApplicationId(o.getString("appId"))
-                .setProjectId(o.getString("projectId"))
-                .setGcmSenderId(o.getString("senderId"))
+                .setApiKey(config.getString("apiKey"))
+                .setApplicationId(config.getString("appId"))
+                .setProjectId(config.getString("projectId"))
+                .setGcmSenderId(config.getString("senderId"))
                 .build()
             FirebaseApp.initializeApp(context, options)
             true
