@@ -26,7 +26,7 @@ class AlertsService : FirebaseMessagingService() {
             this, message.data["tag"].hashCode(), launch,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val showing = NotificationCompat.Builder(this, Alerts.CHANNEL)
+        val notification = NotificationCompat.Builder(this, Alerts.CHANNEL)
             .setSmallIcon(R.drawable.ic_alert)
             .setContentTitle(notice.title)
             .setContentText(notice.body)
@@ -39,7 +39,7 @@ class AlertsService : FirebaseMessagingService() {
         // Failures while posting are ignored.
         runCatching {
             NotificationManagerCompat.from(this)
-                .notify(message.data["tag"], 1, showing)
+                .notify(message.data["tag"], 1, notification)
         }
     }
 
